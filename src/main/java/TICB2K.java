@@ -53,6 +53,10 @@ public class TICB2K {
                 if (clinput.startsWith("stc"))
                   (new TheClient(new String(clinput.substring(4,clinput.indexOf(' ',5))),
                    Integer.valueOf(clinput.substring(clinput.lastIndexOf(' ')+1)))).start();
+                if (clinput.equals("info")){
+                  System.out.println("The Internet ChessBoard 2000  V1.1 alpha     (c) 2002-2005 by Max Example");
+                  System.out.println("This program is freeware!");
+                }
                 if (clinput.equals("myIP"))
                   System.out.println("current IP of this computer: "+ InetAddress.getLocalHost().getHostAddress());
                 // substring(8) skips "setName " including the space, so "setName X" gives "++X++".
@@ -67,10 +71,15 @@ public class TICB2K {
                     (!clinput.startsWith("rb"))  && (!clinput.startsWith("pb"))  && (!clinput.startsWith("info"))&&
                     (!clinput.startsWith("quit"))&&(!clinput.startsWith("myIP"))&& (!clinput.startsWith("cl"))&&
                     (!clinput.startsWith("ng"))  && (!clinput.startsWith("sg"))  && (!clinput.startsWith("lg"))  &&
-                    (!clinput.startsWith("setName"))&& (!clinput.startsWith("tbm")) && (!clinput.startsWith("fwm"))) clinput+="   "+name+"*send*";
+                    (!clinput.startsWith("setName"))&& (!clinput.startsWith("tbm")) && (!clinput.startsWith("fwm"))&&
+                    (!clinput.startsWith("emchk"))&& (!clinput.startsWith("dmchk"))) clinput+="   "+name+"*send*";
                 System.out.print("ready> ");
                 // At end of input readLine returns null, and the next equals call on it throws.
                 clinput=clin.readLine();
               }
+              // The window keeps the VM alive, so the program ends here, as the window's Quit item
+              // does: the connection threads get a second to send their closing message first.
+              Thread.sleep(1000);
+              System.exit(0);
        }
 }

@@ -105,6 +105,16 @@ public class TheServer2 extends Thread {
                     prevClinput = TICB2K.clinput;
                 }
 
+                if (TICB2K.clinput.equals("emchk") && prevClinput != TICB2K.clinput) {
+                    myChessBoard.enableMoveChecker();
+                    prevClinput = TICB2K.clinput;
+                }
+
+                if (TICB2K.clinput.equals("dmchk") && prevClinput != TICB2K.clinput) {
+                    myChessBoard.disableMoveChecker();
+                    prevClinput = TICB2K.clinput;
+                }
+
                 if (TICB2K.clinput.equals("rb") && prevClinput != TICB2K.clinput) {
                     myChessBoard.rotateBoard();
                     myGUI.repaint();
