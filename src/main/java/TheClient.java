@@ -186,8 +186,9 @@ public class TheClient extends Thread
                         if(received.equals("fwmd"))
                         {
                             myChessBoard.redo();
-                            // After redo the last list entry is a char[] holding the redone move.
-                            myGUI.addToMovesList(new String((char[])myChessBoard.getMovesList().getLast()));
+                            // After redo the last list entry is a char[] holding the redone move;
+                            // its first four characters are the move, as the server shows it.
+                            myGUI.addToMovesList(new String((char[])myChessBoard.getMovesList().getLast(), 0, 4));
                             myGUI.repaint();
                         }
 

@@ -42,11 +42,13 @@ public class TheServer2 extends Thread {
             ObjectOut = new ObjectOutputStream(mySocket.getOutputStream());
 
             // Bei Verbindungsaufbau die aktuelle Zugliste senden
+            // reset() clears the stream's record of written objects. Without it, later writeObject
+            // calls on the same list would send only a back-reference, not the current moves. It
+            // goes before each writeObject: its marker byte is then read by the client's
+            // ObjectInputStream with the object, not by the client's text reader as a message.
+            ObjectOut.reset();
             ObjectOut.writeObject(myChessBoard.getMovesList());
             ObjectOut.flush();
-            // reset() clears the stream's record of written objects. Without it, later writeObject
-            // calls on the same list would send only a back-reference, not the current moves.
-            ObjectOut.reset();
 
 
             // Schleife: Eingabe verarbeiten und auf Daten vom Client warten
@@ -263,9 +265,9 @@ public class TheServer2 extends Thread {
                         }
                         if (received.equals("*sync*")) {
                             try{
+                                ObjectOut.reset();
                                 ObjectOut.writeObject(myChessBoard.getMovesList());
                                 ObjectOut.flush();
-                                ObjectOut.reset();
                             } catch (IOException e) {
                                     System.out.println("An error occured during sync. Game has not been transmitted. Error: " + e);
                             } finally {
