@@ -72,84 +72,85 @@ public class TheChessBoard{
   private boolean isMoveLegal(int fromColumn, int fromRow, int toColumn, int toRow){ // << Schachlogik >>
     System.out.println("Checking if move is legal...");
     if(theBoard[fromColumn][fromRow]==null) return false;
+    // No piece may move onto one of its own colour; the target is empty or of the other colour.
+    if((theBoard[toColumn][toRow]!=null)&&(theBoard[toColumn][toRow].getColour()==theBoard[fromColumn][fromRow].getColour())) return false;
     int checkColumn,checkRow;
     switch(theBoard[fromColumn][fromRow].getType()){
     case('B'):
        if(StrictMath.abs(fromColumn-toColumn)!=StrictMath.abs(fromRow-toRow)) return false;
        if((toColumn<fromColumn) && (toRow>fromRow)){
-         for(checkColumn=fromColumn; checkColumn>=toColumn; checkColumn--) for(checkRow=fromRow; checkRow<=toRow; checkRow++) if(theBoard[checkColumn][checkRow].getColour()==theBoard[fromColumn][fromRow].getColour()) return false;
+         for(checkColumn=fromColumn-1, checkRow=fromRow+1; checkColumn>toColumn; checkColumn--, checkRow++) if(theBoard[checkColumn][checkRow]!=null) return false;
          return true;
        }
        if((toColumn>fromColumn) && (toRow>fromRow)){
-         for(checkColumn=fromColumn; checkColumn<=toColumn; checkColumn++) for(checkRow=fromRow; checkRow<=toRow; checkRow++) if(theBoard[checkColumn][checkRow].getColour()==theBoard[fromColumn][fromRow].getColour()) return false;
+         for(checkColumn=fromColumn+1, checkRow=fromRow+1; checkColumn<toColumn; checkColumn++, checkRow++) if(theBoard[checkColumn][checkRow]!=null) return false;
          return true;
        }
        if((toColumn<fromColumn) && (toRow<fromRow)){
-         for(checkColumn=fromColumn; checkColumn>=toColumn; checkColumn--) for(checkRow=fromRow; checkRow>=toRow; checkRow--) if(theBoard[checkColumn][checkRow].getColour()==theBoard[fromColumn][fromRow].getColour()) return false;
+         for(checkColumn=fromColumn-1, checkRow=fromRow-1; checkColumn>toColumn; checkColumn--, checkRow--) if(theBoard[checkColumn][checkRow]!=null) return false;
          return true;
        }
        if((toColumn>fromColumn) && (toRow<fromRow)){
-         for(checkColumn=fromColumn; checkColumn<=toColumn; checkColumn++) for(checkRow=fromRow; checkRow>=toRow; checkRow--) if(theBoard[checkColumn][checkRow].getColour()==theBoard[fromColumn][fromRow].getColour()) return false;
+         for(checkColumn=fromColumn+1, checkRow=fromRow-1; checkColumn<toColumn; checkColumn++, checkRow--) if(theBoard[checkColumn][checkRow]!=null) return false;
          return true;
        }
        // falls through
-    case('R'): // wenn die Figur auf eine andere bewegt wird, die dieselbe Farbe hat:
+    case('R'):
        if((toColumn!=fromColumn) && (toRow!=fromRow)) return false;
        if((toColumn==fromColumn) && (toRow>fromRow)){
-         for(checkRow=fromRow; checkRow<=toRow; checkRow++) if(theBoard[fromColumn][checkRow].getColour()==theBoard[fromColumn][fromRow].getColour()) return false; //testen auf piecesonline
+         for(checkRow=fromRow+1; checkRow<toRow; checkRow++) if(theBoard[fromColumn][checkRow]!=null) return false; //testen auf piecesonline
          return true;
        }
        if((toColumn==fromColumn) && (toRow<fromRow)){
-         for(checkRow=fromRow; checkRow>=toRow; checkRow--) if(theBoard[fromColumn][checkRow].getColour()==theBoard[fromColumn][fromRow].getColour()) return false;
+         for(checkRow=fromRow-1; checkRow>toRow; checkRow--) if(theBoard[fromColumn][checkRow]!=null) return false;
          return true;
        }
        if((toRow==fromRow) && (toColumn>fromColumn)){
-         for(checkColumn=fromColumn; checkColumn<=toColumn; checkColumn++) if(theBoard[checkColumn][fromRow].getColour()==theBoard[fromColumn][fromRow].getColour()) return false;
+         for(checkColumn=fromColumn+1; checkColumn<toColumn; checkColumn++) if(theBoard[checkColumn][fromRow]!=null) return false;
          return true;
        }
        if((toRow==fromRow) && (toColumn<fromColumn)){
-         for(checkColumn=fromColumn; checkColumn>=toColumn; checkColumn--) if(theBoard[checkColumn][fromRow].getColour()==theBoard[fromColumn][fromRow].getColour()) return false;
+         for(checkColumn=fromColumn-1; checkColumn>toColumn; checkColumn--) if(theBoard[checkColumn][fromRow]!=null) return false;
          return true;
        }
        break;
     case('Q'):
        if((StrictMath.abs(fromColumn-toColumn)!=StrictMath.abs(fromRow-toRow))&&(toColumn!=fromColumn)&&(toRow!=fromRow)) return false;
        if((toColumn<fromColumn) && (toRow>fromRow)){
-         for(checkColumn=fromColumn; checkColumn>=toColumn; checkColumn--) for(checkRow=fromRow; checkRow<=toRow; checkRow++) if(theBoard[checkColumn][checkRow].getColour()==theBoard[fromColumn][fromRow].getColour()) return false;
+         for(checkColumn=fromColumn-1, checkRow=fromRow+1; checkColumn>toColumn; checkColumn--, checkRow++) if(theBoard[checkColumn][checkRow]!=null) return false;
          return true;
        }
        if((toColumn>fromColumn) && (toRow>fromRow)){
-         for(checkColumn=fromColumn; checkColumn<=toColumn; checkColumn++) for(checkRow=fromRow; checkRow<=toRow; checkRow++) if(theBoard[checkColumn][checkRow].getColour()==theBoard[fromColumn][fromRow].getColour()) return false;
+         for(checkColumn=fromColumn+1, checkRow=fromRow+1; checkColumn<toColumn; checkColumn++, checkRow++) if(theBoard[checkColumn][checkRow]!=null) return false;
          return true;
        }
        if((toColumn<fromColumn) && (toRow<fromRow)){
-         for(checkColumn=fromColumn; checkColumn>=toColumn; checkColumn--) for(checkRow=fromRow; checkRow>=toRow; checkRow--) if(theBoard[checkColumn][checkRow].getColour()==theBoard[fromColumn][fromRow].getColour()) return false;
+         for(checkColumn=fromColumn-1, checkRow=fromRow-1; checkColumn>toColumn; checkColumn--, checkRow--) if(theBoard[checkColumn][checkRow]!=null) return false;
          return true;
        }
        if((toColumn>fromColumn) && (toRow<fromRow)){
-         for(checkColumn=fromColumn; checkColumn<=toColumn; checkColumn++) for(checkRow=fromRow; checkRow>=toRow; checkRow--) if(theBoard[checkColumn][checkRow].getColour()==theBoard[fromColumn][fromRow].getColour()) return false;
+         for(checkColumn=fromColumn+1, checkRow=fromRow-1; checkColumn<toColumn; checkColumn++, checkRow--) if(theBoard[checkColumn][checkRow]!=null) return false;
          return true;
        }
        if((toColumn==fromColumn) && (toRow>fromRow)){
-         for(checkRow=fromRow; checkRow<=toRow; checkRow++) if(theBoard[fromColumn][checkRow].getColour()==theBoard[fromColumn][fromRow].getColour()) return false;
+         for(checkRow=fromRow+1; checkRow<toRow; checkRow++) if(theBoard[fromColumn][checkRow]!=null) return false;
          return true;
        }
        if((toColumn==fromColumn) && (toRow<fromRow)){
-         for(checkRow=fromRow; checkRow>=toRow; checkRow--) if(theBoard[fromColumn][checkRow].getColour()==theBoard[fromColumn][fromRow].getColour()) return false;
+         for(checkRow=fromRow-1; checkRow>toRow; checkRow--) if(theBoard[fromColumn][checkRow]!=null) return false;
          return true;
        }
        if((toRow==fromRow) && (toColumn>fromColumn)){
-         for(checkColumn=fromColumn; checkColumn<=toColumn; checkColumn++) if(theBoard[checkColumn][fromRow].getColour()==theBoard[fromColumn][fromRow].getColour()) return false;
+         for(checkColumn=fromColumn+1; checkColumn<toColumn; checkColumn++) if(theBoard[checkColumn][fromRow]!=null) return false;
          return true;
        }
        if((toRow==fromRow) && (toColumn<fromColumn)){
-         for(checkColumn=fromColumn; checkColumn>=toColumn; checkColumn--) if(theBoard[checkColumn][fromRow].getColour()==theBoard[fromColumn][fromRow].getColour()) return false;
+         for(checkColumn=fromColumn-1; checkColumn>toColumn; checkColumn--) if(theBoard[checkColumn][fromRow]!=null) return false;
          return true;
        }
        // falls through
     case('K'):
        if((StrictMath.abs(fromRow-toRow)>1)||(StrictMath.abs(fromColumn-toColumn)>1)) return false;
-       if(theBoard[toColumn][toRow].getColour()!=theBoard[fromColumn][fromRow].getColour()) return false;
        if(IsKingInCheck(theBoard[fromColumn][fromRow].getColour())) return false;
        // falls through
     default:
@@ -159,18 +160,20 @@ public class TheChessBoard{
     case('N'):
        break;
     case('P'):
-       // White pawn single step: same column, one row up, onto an empty square.
+       // Single step: same column, one row forward (up for white, down for black), onto an empty
+       // square.
        if((fromColumn==toColumn)&&(toRow-fromRow==1)&&(theBoard[toColumn][toRow]==null)&&(theBoard[fromColumn][fromRow].getColour()=='w')) return true;
-       // Double steps are recognised only by target row: row 3 (rank 4) for white, row 4 (rank 5)
-       // for black.
-       if((fromColumn==toColumn)&&(toRow==3)&&(theBoard[fromColumn][fromRow].getColour()=='w')) return true;
-       if((fromColumn==toColumn)&&(toRow==4)&&(theBoard[fromColumn][fromRow].getColour()=='b')) return true;
-       if((StrictMath.abs(fromColumn-toColumn)==1)&&(toRow-fromRow==1)&&(theBoard[toColumn][toRow].getColour()=='w')&&(theBoard[fromColumn][fromRow].getColour()=='w')) return true;
-       if((StrictMath.abs(fromColumn-toColumn)==1)&&(fromRow-toRow==1)&&(theBoard[toColumn][toRow].getColour()=='b')&&(theBoard[fromColumn][fromRow].getColour()=='b')) return true;
+       if((fromColumn==toColumn)&&(fromRow-toRow==1)&&(theBoard[toColumn][toRow]==null)&&(theBoard[fromColumn][fromRow].getColour()=='b')) return true;
+       // Double steps from the start rank over two empty squares: row 1 to row 3 (rank 4) for
+       // white, row 6 to row 4 (rank 5) for black.
+       if((fromColumn==toColumn)&&(fromRow==1)&&(toRow==3)&&(theBoard[toColumn][2]==null)&&(theBoard[toColumn][3]==null)&&(theBoard[fromColumn][fromRow].getColour()=='w')) return true;
+       if((fromColumn==toColumn)&&(fromRow==6)&&(toRow==4)&&(theBoard[toColumn][5]==null)&&(theBoard[toColumn][4]==null)&&(theBoard[fromColumn][fromRow].getColour()=='b')) return true;
+       // A diagonal step forward only onto a piece of the other colour.
+       if((StrictMath.abs(fromColumn-toColumn)==1)&&(toRow-fromRow==1)&&(theBoard[toColumn][toRow]!=null)&&(theBoard[fromColumn][fromRow].getColour()=='w')) return true;
+       if((StrictMath.abs(fromColumn-toColumn)==1)&&(fromRow-toRow==1)&&(theBoard[toColumn][toRow]!=null)&&(theBoard[fromColumn][fromRow].getColour()=='b')) return true;
        return false;
     }
     // knight moves and unmatched rook moves
-    if(theBoard[fromColumn][fromRow].getColour()==theBoard[toColumn][toRow].getColour()) return false;
     // Knight pattern is 2 by 1 or 1 by 2. For example b1 to c3 is a column difference of 1 and a
     // row difference of 2.
     if(((StrictMath.abs(fromColumn-toColumn)==2) && (StrictMath.abs(fromRow-toRow)==1))||((StrictMath.abs(fromColumn-toColumn)==1) && (StrictMath.abs(fromRow-toRow)==2))) return true;
@@ -183,16 +186,19 @@ public class TheChessBoard{
     findKingRow:
     for(checkRow=0; checkRow<=7; checkRow++)
       for(checkColumn=0; checkColumn<=7; checkColumn++)
-        if(theBoard[checkColumn][checkRow].getColour()==colour){
+        if((theBoard[checkColumn][checkRow]!=null)&&(theBoard[checkColumn][checkRow].getType()=='K')&&(theBoard[checkColumn][checkRow].getColour()==colour)){
            KingColumn=checkColumn;
            KingRow=checkRow;
            break findKingRow;
          }
+    // An opposing king attacks the squares next to it. Asking isMoveLegal for it would ask whether
+    // that king is in check, which asks the same of this one, without end.
     for(attackRow=0; attackRow<=7; attackRow++)
       for(attackColumn=0; attackColumn<=7; attackColumn++)
         if((theBoard[attackColumn][attackRow]!=null)&&(theBoard[attackColumn][attackRow].getColour()!=colour)&&
-         isMoveLegal(attackColumn, attackRow, KingColumn, KingRow)==true) return false;
-    return true;
+         ((theBoard[attackColumn][attackRow].getType()=='K') ? (StrictMath.abs(attackColumn-KingColumn)<=1)&&(StrictMath.abs(attackRow-KingRow)<=1) :
+         isMoveLegal(attackColumn, attackRow, KingColumn, KingRow)==true)) return true;
+    return false;
   }
 
   public synchronized void rotateBoard(){
@@ -247,17 +253,10 @@ public class TheChessBoard{
     moveInfo="err";
     //von nicht definierter Figur funzt nicht!!!
     if (theBoard[move[0]-97][move[1]-49]!=null) if(theBoard[move[0]-97][move[1]-49].getColour()=='w'&&whitesTurn||theBoard[move[0]-97][move[1]-49].getColour()=='b'&&!whitesTurn){
-      if(moveCheckerIsEnabled==true){
-        if(isMoveLegal(move[0]- 97,move[1]-49,move[2]-97,move[3]-49)==true)
-        {
-          //dont do move information in this case...
-          theBoard[move[2]-97][move[3]-49]=theBoard[move[0]-97][move[1]-49];
-          theBoard[move[0]-97][move[1]-49]=null;
-          movesList.add(move);
-        }
-        else System.out.println("This move is illegal!");
-      }
-      else{ // normaler Zug ohne move Checker
+      // With the move checker on, an illegal move changes nothing; a legal one is made as usual.
+      if(moveCheckerIsEnabled==true && isMoveLegal(move[0]- 97,move[1]-49,move[2]-97,move[3]-49)==false)
+        System.out.println("This move is illegal!");
+      else{ // normaler Zug
         //write information about the move...
         moveInfo= Character.toString(theBoard[move[0]-97][move[1]-49].getType());
         if (theBoard[move[2]-97][move[3]-49]!=null){ // geschlagen

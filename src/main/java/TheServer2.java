@@ -248,17 +248,25 @@ public class TheServer2 extends Thread {
                         if (received.equals("mack#") && move != null && move.length() >= 7) {
                             System.out.println("Move successfully transmitted.");
                             myChessBoard.makeMove((move.substring(3, 7)+"!").toCharArray());
+                            // The client has made the move already. If this board refused it, the
+                            // moves list is sent again to undo it there.
+                            if (myChessBoard.moveInfo.equals("err")) {
+                                theOutputStream.write("*sync*");
+                                theOutputStream.flush();
+                            }
                             myGUI.addToMovesList(move.substring(3, 7));
                             myGUI.repaint();
                         }
 
                         if (received.startsWith("mm") && received.length() >= 7) {
                             System.out.println("Opponents move: "+ received.substring(3, 7));
-                            // The acknowledgement goes out before the opponent's move is applied
-                            // locally.
-                            theOutputStream.write("mack#");
-                            theOutputStream.flush();
+                            // The opponent's move is tried on this board first, and the
+                            // acknowledgement goes out only when the board took it.
                             myChessBoard.makeMove((received.substring(3, 7)+"!").toCharArray());
+                            if (!myChessBoard.moveInfo.equals("err")) {
+                                theOutputStream.write("mack#");
+                                theOutputStream.flush();
+                            }
                             myChessBoard.printBoard();
                             myGUI.addToMovesList(received.substring(3, 7));
                             myGUI.repaint();
