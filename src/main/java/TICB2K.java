@@ -46,13 +46,15 @@ public class TICB2K {
                   System.out.println("quit                       == quits the program");
                   System.out.println(" *to chat just enter the message and press enter! \n");
                 }
-                // The port starts right after "sts " at index 4, so "sts 5000" gives 5000. Text
-                // that is not a number throws and ends main.
+                // The port starts right after "sts " at index 4, so "sts 5000" gives 5000. A port
+                // that is missing, not a number or in use is reported, and the console goes on.
                 if (clinput.startsWith("sts"))
-                  (new TheServer(new Integer(clinput.substring(4)))).start();
+                  try{ (new TheServer(new Integer(clinput.substring(4)))).start(); }
+                  catch(Exception e){ System.out.println("The server could not be started: " + e); }
                 if (clinput.startsWith("stc"))
-                  (new TheClient(new String(clinput.substring(4,clinput.indexOf(' ',5))),
-                   Integer.valueOf(clinput.substring(clinput.lastIndexOf(' ')+1)))).start();
+                  try{ (new TheClient(new String(clinput.substring(4,clinput.indexOf(' ',5))),
+                   Integer.valueOf(clinput.substring(clinput.lastIndexOf(' ')+1)))).start(); }
+                  catch(Exception e){ System.out.println("The client could not be started: " + e); }
                 if (clinput.equals("info")){
                   System.out.println("The Internet ChessBoard 2000  V1.1 alpha     (c) 2002-2005 by Max Example");
                   System.out.println("This program is freeware!");
@@ -60,8 +62,9 @@ public class TICB2K {
                 if (clinput.equals("myIP"))
                   System.out.println("current IP of this computer: "+ InetAddress.getLocalHost().getHostAddress());
                 // substring(8) skips "setName " including the space, so "setName X" gives "++X++".
+                // Math.min keeps "setName" with no name from throwing.
                 if (clinput.startsWith("setName")){
-                  name="++"+clinput.substring(8)+"++";
+                  name="++"+clinput.substring(Math.min(8, clinput.length()))+"++";
                   System.out.println("set player name to "+name);
                 }
                 // Lines that start with none of these prefixes are chat: three spaces, the name
@@ -74,8 +77,9 @@ public class TICB2K {
                     (!clinput.startsWith("setName"))&& (!clinput.startsWith("tbm")) && (!clinput.startsWith("fwm"))&&
                     (!clinput.startsWith("emchk"))&& (!clinput.startsWith("dmchk"))) clinput+="   "+name+"*send*";
                 System.out.print("ready> ");
-                // At end of input readLine returns null, and the next equals call on it throws.
-                clinput=clin.readLine();
+                // At end of input readLine returns null, which counts as "quit".
+                String line=clin.readLine();
+                clinput=(line==null) ? "quit" : line;
               }
               // The window keeps the VM alive, so the program ends here, as the window's Quit item
               // does: the connection threads get a second to send their closing message first.

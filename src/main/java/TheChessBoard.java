@@ -285,6 +285,8 @@ public class TheChessBoard{
         }
         theBoard[move[0]-97][move[1]-49]=null;
         movesList.add(move);
+        // A redone move leaves the other moves taken back to be redone; any other move ends them.
+        if(!redoList.isEmpty() && redoList.getLast()==move) redoList.removeLast(); else redoList.clear();
         whitesTurn=!whitesTurn;
       }
     }
@@ -418,14 +420,16 @@ public class TheChessBoard{
         }
         theBoard[move[2]-97][move[3]-49]=null;
       }
-      // Undone moves stack here. redo takes the most recent one and sends it back through
-      // makeMove, which records it in movesList again.
+      // Undone moves stack here. redo sends the most recent one back through makeMove, which
+      // records it in movesList again and takes it off this stack.
       redoList.add(move);
     }
   }
   
   public synchronized void redo(){
-    if(!redoList.isEmpty()) makeMove((char[])redoList.removeLast());
+    // "err" tells the callers that no move was redone, as makeMove does for a refused move.
+    moveInfo="err";
+    if(!redoList.isEmpty()) makeMove((char[])redoList.getLast());
   }
 
 }

@@ -21,6 +21,8 @@ public class TheClient extends Thread
      * object.
      */
     private String prevClinput = "###";
+    //the last move sent to the server, made here when the server acknowledges it
+    private String move;
 
     //a instance of a chessboard
     private TheChessBoard myChessBoard = new TheChessBoard();
@@ -92,6 +94,7 @@ public class TheClient extends Thread
                 if((TICB2K.clinput.startsWith("mm") && prevClinput != TICB2K.clinput && TICB2K.clinput.length() == 7)||(TICB2K.clinput.startsWith("mm") && prevClinput != TICB2K.clinput && TICB2K.clinput.endsWith(Integer.toString(port))))
                 {
                     //if mm (make move) then send the move to server 
+                    move = TICB2K.clinput;
                     theOutputStream.write(TICB2K.clinput);
                     theOutputStream.flush();
                     System.out.println("Move sent. Waiting for reply...");
@@ -105,13 +108,14 @@ public class TheClient extends Thread
                     //if sg (save game [with standard filename]) then save the game to file specified after "sg" in the input
                     synchronized(TICB2K.clinput)
                     {
-                        // With no space after index 3, everything after "sg " is the file name.
+                        // With no space after index 3, everything after "sg " is the file name;
+                        // "sg" alone gives an empty name, which saving reports as an error.
                         // Otherwise the name runs up to the last space, e.g. "sg game.txt 5000"
                         // gives "game.txt".
                         if(TICB2K.clinput.lastIndexOf(" ") < 4)
                         {
-                          System.out.println("Saving game to file: "+TICB2K.clinput.substring(3));
-                          myChessBoard.saveMovesList(TICB2K.clinput.substring(3));
+                          System.out.println("Saving game to file: "+TICB2K.clinput.substring(Math.min(3, TICB2K.clinput.length())));
+                          myChessBoard.saveMovesList(TICB2K.clinput.substring(Math.min(3, TICB2K.clinput.length())));
                         }
                         else
                         {
@@ -148,10 +152,10 @@ public class TheClient extends Thread
                         if(received.equals("mack#"))
                         {
                             System.out.println("Move successfully transmitted.");
-                            // The acknowledged move is taken from prevClinput, so prevClinput must
-                            // still hold the last "mm" command, e.g. "mm e2e4" gives "e2e4!".
-                            myChessBoard.makeMove((prevClinput.substring(3,7)+"!").toCharArray());
-                            myGUI.addToMovesList(prevClinput.substring(3,7));
+                            // The acknowledged move is the last "mm" command sent, whatever was typed
+                            // since, e.g. "mm e2e4" gives "e2e4!".
+                            myChessBoard.makeMove((move.substring(3,7)+"!").toCharArray());
+                            myGUI.addToMovesList(move.substring(3,7));
                             myGUI.repaint();
                         }
                         if(received.startsWith("ng"))
@@ -195,7 +199,7 @@ public class TheClient extends Thread
                         if(received.equals("*sync*"))
                         {
                             // Echoes "*sync*", then expects a fresh moves list object. An
-                            // IOException while reading it is dropped, and the GUI is rebuilt from
+                            // IOException while reading it is reported, and the GUI is rebuilt from
                             // whatever list the board holds.
                             theOutputStream.write("*sync*");
                             theOutputStream.flush();
@@ -204,7 +208,7 @@ public class TheClient extends Thread
                                 myChessBoard.setMovesList((java.util.LinkedList)ObjectIn.readObject());
                             }
                             catch(java.io.IOException e)
-                            {}
+                            { System.out.println("An error occured during sync. Game has not been loaded. Error: " + e); }
                             finally
                             {
                                myGUI.restoreMovesList();

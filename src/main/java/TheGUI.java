@@ -226,13 +226,15 @@ public class TheGUI extends java.awt.Frame implements java.awt.event.WindowListe
     public void removeLastMoveFromMovesList()
     {
       String text = TheMovesList.getText();
+      // With no move to take back there is nothing to cut.
+      if(myChessBoard.getMovesList().size()<=1) return;
       // Must run before the board takes the move back. White to move means black's move is last,
-      // so the text after the last "|" is cut. Otherwise white's move alone on the last line is
-      // cut. The -1 also removes the char before the cut.
+      // so the text after the last "|" is cut, the -1 also removing the space before it. Otherwise
+      // white's move alone on the last line is cut from the last line break.
       if(myChessBoard.isItWhitesTurn())
         TheMovesList.setText(text.substring(0,text.lastIndexOf("|")-1));
       else
-        TheMovesList.setText(text.substring(0,text.lastIndexOf("\n")-1));
+        TheMovesList.setText(text.substring(0,text.lastIndexOf("\n")));
     }
 
     public void windowClosing(java.awt.event.WindowEvent e)
@@ -263,12 +265,14 @@ public class TheGUI extends java.awt.Frame implements java.awt.event.WindowListe
 
         // Screen to square: column = x/50 and row = (y-20)/50. Unrotated, x=60 gives 'a' (96+1)
         // and y=430 gives rank 1 (9-8). Rotated, x=60 gives 'h' (105-1) and y=80 gives rank 1.
-        if(x>=50 && x<=450 && y>=70 && y<=470)
+        // The right and bottom edge lines (x=450, y=470) would give a square off the board.
+        if(x>=50 && x<450 && y>=70 && y<470)
         {
           java.awt.Graphics g = getGraphics();
           g.setColor(java.awt.Color.red);
           // Outlines the clicked square, e.g. y=130 gives a top edge of ((110)/50)*50+20 = 120.
           g.drawRect((x/50)*50, ((y-20)/50)*50+20, 50, 50);
+          g.dispose();
 
           if(myChessBoard.isRotated())
           {
@@ -340,15 +344,17 @@ public class TheGUI extends java.awt.Frame implements java.awt.event.WindowListe
         java.awt.FileDialog myFileDialog = new java.awt.FileDialog(this,"Load a game",java.awt.FileDialog.LOAD);
         myFileDialog.setVisible(true);
         // The trailing port lets the matching thread pick the command up. A cancelled dialog
-        // returns null for directory and file, which concatenation turns into the text "null".
-        TICB2K.clinput = "lg " + myFileDialog.getDirectory() + myFileDialog.getFile() + " " + Integer.toString(port);
+        // returns null for the file, and then no command is given.
+        if(myFileDialog.getFile()!=null)
+          TICB2K.clinput = "lg " + myFileDialog.getDirectory() + myFileDialog.getFile() + " " + Integer.toString(port);
       }
 
       if (ae.getActionCommand().equals("sg"))
       {
         java.awt.FileDialog myFileDialog = new java.awt.FileDialog(this,"Save a game",java.awt.FileDialog.SAVE);
         myFileDialog.setVisible(true);
-        TICB2K.clinput = "sg " + myFileDialog.getDirectory() + myFileDialog.getFile() + " " + Integer.toString(port);
+        if(myFileDialog.getFile()!=null)
+          TICB2K.clinput = "sg " + myFileDialog.getDirectory() + myFileDialog.getFile() + " " + Integer.toString(port);
       }
 
       if (ae.getActionCommand().equals("tbm"))

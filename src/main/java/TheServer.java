@@ -27,12 +27,13 @@ public class TheServer extends Thread
     {
         System.out.println("\nServer started. Listening on port "+theServerSocket.getLocalPort()+"...\n");
         System.out.print("ready> ");
-        // accept() blocks and either returns a socket or throws, so the loop ends only through an
-        // IOException. Each connection gets its own TheServer2 thread sharing this board and GUI.
+        // quit and closec are checked before each accept(), which blocks: a connection that comes
+        // after them is still handed on, then the loop ends. Each connection gets its own
+        // TheServer2 thread sharing this board and GUI.
         try
         {
             //while no signal is sent to end the server..
-            while(  ( theClientSocket = theServerSocket.accept() ) != null || TICB2K.clinput.equals("quit") || TICB2K.clinput.equals("closec"))
+            while(  !TICB2K.clinput.equals("quit") && !TICB2K.clinput.equals("closec") && ( theClientSocket = theServerSocket.accept() ) != null)
             {
                 //start a server-server thread
                 new TheServer2(theClientSocket,myChessBoard,myGUI).start();

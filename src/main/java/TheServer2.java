@@ -189,12 +189,13 @@ public class TheServer2 extends Thread {
                 //saveGame
                 if ((TICB2K.clinput.startsWith("sg") && TICB2K.clinput.lastIndexOf(" ") < 4) || (TICB2K.clinput.startsWith("sg") && TICB2K.clinput.endsWith(Integer.toString(mySocket.getLocalPort())))) {
                     synchronized (TICB2K.clinput) {
-                        // With no space after index 3, everything after "sg " is the file name.
+                        // With no space after index 3, everything after "sg " is the file name;
+                        // "sg" alone gives an empty name, which saving reports as an error.
                         // Otherwise the last space starts the port suffix. Example: "sg game.txt
                         // 5000" saves to "game.txt".
                         if (TICB2K.clinput.lastIndexOf(" ") < 4) {
-                            System.out.println("Saving game to file: " + TICB2K.clinput.substring(3));
-                            myChessBoard.saveMovesList(TICB2K.clinput.substring(3));
+                            System.out.println("Saving game to file: " + TICB2K.clinput.substring(Math.min(3, TICB2K.clinput.length())));
+                            myChessBoard.saveMovesList(TICB2K.clinput.substring(Math.min(3, TICB2K.clinput.length())));
                         } else {
                             System.out.println("Saving game to file: " + TICB2K.clinput.substring(3, TICB2K.clinput.lastIndexOf(" ")));
                             myChessBoard.saveMovesList(TICB2K.clinput.substring(3, TICB2K.clinput.lastIndexOf(" ")));

@@ -168,6 +168,8 @@ public class TICB2KTest
     {
         port = freePort();
         server = start();
+        server.type("sts");
+        server.waitFor("The server could not be started: ");
         server.type("sts "+port);
         server.waitFor("Server started. Listening on port "+port+"...");
         server.type("help");
@@ -191,6 +193,8 @@ public class TICB2KTest
     public void clientSaysWhenTheServerIsNotThere() throws Exception
     {
         Program p = start();
+        p.type("stc 127.0.0.1");
+        p.waitFor("The client could not be started: ");
         p.type("stc 127.0.0.1 "+freePort());
         p.waitFor("An error occured during connecting the server: ");
     }
@@ -209,6 +213,8 @@ public class TICB2KTest
     public void setNameNamesTheChat() throws Exception
     {
         connect();
+        client.type("setName");
+        client.waitFor("set player name to ++++");
         client.type("setName Anna");
         client.waitFor("set player name to ++Anna++");
         client.type("hello");
@@ -245,6 +251,29 @@ public class TICB2KTest
         assertTrue(board, board.contains("1 wR wN wB wQ -- wR wK --"));
     }
 
+    //a slow server: what the client types before the acknowledgement does not change its move
+    @Test
+    public void clientMakesItsMoveWhenTheAcknowledgementComesLate() throws Exception
+    {
+        try(ServerSocket peer = new ServerSocket(0))
+        {
+          client = start();
+          client.type("stc 127.0.0.1 "+peer.getLocalPort());
+          try(java.net.Socket s = peer.accept())
+          {
+            java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(s.getOutputStream());
+            out.writeObject(new TheChessBoard().getMovesList());
+            out.flush();
+            client.type("mm e2e4");
+            new java.io.DataInputStream(s.getInputStream()).readFully(new byte[7]);
+            client.board();
+            s.getOutputStream().write("mack#".getBytes());
+            client.waitFor("Move successfully transmitted.");
+            assertTrue(client.board().contains("4 -- -- -- -- wP -- -- --"));
+          }
+        }
+    }
+
     @Test
     public void rotatedBoardShowsBlackAtTheBottom() throws Exception
     {
@@ -274,6 +303,10 @@ public class TICB2KTest
         new File(dir, "server.sav").deleteOnExit();
         new File(dir, "client.sav").deleteOnExit();
         connect();
+        server.type("sg");
+        server.waitFor("An error occured during saving.");
+        client.type("sg");
+        client.waitFor("An error occured during saving.");
         server.type("lg "+dir+"/missing.sav");
         server.waitFor("An error occured during loading.");
         server.waitFor("Client: *sync*");
@@ -299,6 +332,8 @@ public class TICB2KTest
     public void takeBackAndForwardOnBothBoards() throws Exception
     {
         connect();
+        server.type("tbm");
+        client.waitFor("Server: tbmd");
         move(server, client, "e2e4");
         move(client, server, "d7d5");
         String before = server.board();
@@ -361,6 +396,9 @@ public class TICB2KTest
         server.type("closec");
         client.waitFor("Closing connection to server");
         second.waitFor("Closing connection to server");
+        //the server stops listening once past the connection it was waiting for
+        connectClient();
+        server.waitFor("Closing Server on port "+port);
     }
 
     @Test

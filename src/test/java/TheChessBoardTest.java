@@ -72,6 +72,12 @@ public class TheChessBoardTest
         assertEquals("Px", board.moveInfo);
         assertTrue(position().contains("5 -- -- -- wP --"));
         assertEquals(4, board.getMovesList().size());
+        board.takeBack();
+        move("d1h5");
+        move("g8f6");
+        board.redo();
+        assertEquals("a move taken back is not redone after other moves", "err", board.moveInfo);
+        assertEquals(5, board.getMovesList().size());
     }
 
     @Test

@@ -46,6 +46,7 @@ public class TheGUITest
     {
         TheGUI gui = new TheGUI("test", new TheChessBoard(), 5000, true);
         TICB2K.clinput = "";
+        click(gui, 450, 395);                  //the board's right edge line, off the board
         click(gui, 275, 395);
         click(gui, 275, 295);
         assertEquals("mm e2e45000", TICB2K.clinput);
@@ -93,6 +94,11 @@ public class TheGUITest
         TICB2K.clinput = "fwm";
         String forward = waitForList(client, "Pe5xd4");
         assertEquals(movesList(server), forward);
+        TICB2K.clinput = "tbm";
+        waitForList(client, "\nd2d4! ");
+        TICB2K.clinput = "tbm";
+        String back = waitForList(client, "\ne2e4! | e7e5!");
+        assertEquals(movesList(server), back);
         TICB2K.clinput = "closec";
         for(int i=0; i<500 && client.isDisplayable(); i++) Thread.sleep(20);
     }
