@@ -320,7 +320,7 @@ public class TheChessBoard{
   /**
    * Returns true when the mapped square is empty.
    */
-  public boolean hasPiece(byte i, byte j){
+  public boolean isSquareEmpty(byte i, byte j){
     if (boardIsRotated==true){
       if (theBoard[7-i][7-j]==null) return true;
       else return false;

@@ -158,7 +158,7 @@ public class TheGUI extends java.awt.Frame implements java.awt.event.WindowListe
         // Row 0 is drawn at y=420 (bottom) and row 7 at y=70 (top).
         for(byte row=0;row<=7;row++)
           for(byte column=0;column<=7;column++)
-            if(!myChessBoard.hasPiece(column,row))
+            if(!myChessBoard.isSquareEmpty(column,row))
               g.drawImage(myChessBoard.getPieceImage(column,row),50+column*50,420-row*50,50,50,null);
       
        //show the colour of the turn, white and black are beside the board like the "pieces", too
