@@ -49,10 +49,10 @@ public class TICB2K {
                 // The port starts right after "sts " at index 4, so "sts 5000" gives 5000. A port
                 // that is missing, not a number or in use is reported, and the console goes on.
                 if (clinput.startsWith("sts"))
-                  try{ (new TheServer(new Integer(clinput.substring(4)))).start(); }
+                  try{ (new TheServer(Integer.parseInt(clinput.substring(4)))).start(); }
                   catch(Exception e){ System.out.println("The server could not be started: " + e); }
                 if (clinput.startsWith("stc"))
-                  try{ (new TheClient(new String(clinput.substring(4,clinput.indexOf(' ',5))),
+                  try{ (new TheClient(clinput.substring(4,clinput.indexOf(' ',5)),
                    Integer.valueOf(clinput.substring(clinput.lastIndexOf(' ')+1)))).start(); }
                   catch(Exception e){ System.out.println("The client could not be started: " + e); }
                 if (clinput.equals("info")){

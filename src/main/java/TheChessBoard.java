@@ -34,7 +34,7 @@ public class TheChessBoard{
    */
   public synchronized void Init(){
     movesList.clear();
-    movesList.add(new String("TICB2K").toCharArray());
+    movesList.add("TICB2K".toCharArray());
     whitesTurn=true;
     whiteCanDoCastling=true;
     blackCanDoCastling=true;
@@ -225,7 +225,7 @@ public class TheChessBoard{
         System.out.println();
       }
       System.out.print("  ");
-      for(c='H'; c>='A'; c--) System.out.print(""+c+new String("  "));
+      for(c='H'; c>='A'; c--) System.out.print(""+c+"  ");
       System.out.println();
     }
     else{
@@ -239,7 +239,7 @@ public class TheChessBoard{
         System.out.println();
       }
       System.out.print("  ");
-      for(c='A'; c<='H'; c++) System.out.print(""+c+new String("  "));
+      for(c='A'; c<='H'; c++) System.out.print(""+c+"  ");
       System.out.println();
     }
   }

@@ -279,12 +279,12 @@ public class TheGUI extends java.awt.Frame implements java.awt.event.WindowListe
             // The == works only because instruction is only ever set to the literal "", which is
             // always the same interned object.
             if(instruction == "")
-               instruction = "mm " + (char)(105-(x/50)) + (int)((y-20)/50);
+               instruction = "mm " + (char)(105-(x/50)) + (y-20)/50;
             else
             {
               // The port is appended with no space, e.g. "mm e2e45000", which the client matches
               // by its ending.
-              instruction = instruction + (char)(105-(x/50)) + (int)((y-20)/50) + Integer.toString(port);
+              instruction = instruction + (char)(105-(x/50)) + (y-20)/50 + Integer.toString(port);
               // TICB2K.clinput is how GUI actions reach the network threads.
               TICB2K.clinput = instruction;
               System.out.println(instruction);
@@ -294,10 +294,10 @@ public class TheGUI extends java.awt.Frame implements java.awt.event.WindowListe
           else
           {
             if(instruction == "")
-               instruction = "mm " + (char)(96+(x/50)) + (int)(9-(y-20)/50);
+               instruction = "mm " + (char)(96+(x/50)) + (9-(y-20)/50);
             else
             {
-              instruction = instruction + (char)(96+(x/50)) + (int)(9-(y-20)/50) + Integer.toString(port);
+              instruction = instruction + (char)(96+(x/50)) + (9-(y-20)/50) + Integer.toString(port);
               TICB2K.clinput = instruction;
               System.out.println(instruction);
               instruction = "";
