@@ -270,15 +270,15 @@ public class TheChessBoard{
         }
         //the move...
         theBoard[move[2]-97][move[3]-49]=theBoard[move[0]-97][move[1]-49];
-        // The -47 offsets cancel, leaving the file difference. A king going from e1 to c1 gives 2,
-        // and the rook moves from column 0 to column 3.
-        if ((theBoard[move[0]-97][move[1]-49].getType()=='K')&&((move[0]-47)-(move[2]-47)==2)){ //queenside castling
+        // The file difference: a king going from e1 to c1 gives 2, and the rook moves from column 0
+        // to column 3.
+        if ((theBoard[move[0]-97][move[1]-49].getType()=='K')&&(move[0]-move[2]==2)){ //queenside castling
           theBoard[3][move[3]-49]=theBoard[0][move[1]-49];
           theBoard[0][move[1]-49]=null;
           moveInfo="0-0-0";
         }
         // A king going from e1 to g1 gives -2, and the rook moves from column 7 to column 5.
-        if ((theBoard[move[0]-97][move[1]-49].getType()=='K')&&((move[0]-47)-(move[2]-47)==-2)){ //kingside castling
+        if ((theBoard[move[0]-97][move[1]-49].getType()=='K')&&(move[0]-move[2]==-2)){ //kingside castling
           theBoard[5][move[3]-49]=theBoard[7][move[1]-49];
           theBoard[7][move[1]-49]=null;
           moveInfo="0-0";
@@ -410,11 +410,11 @@ public class TheChessBoard{
         if (whitesTurn) theBoard[move[2]-97][move[3]-49]= new TheChessPiece('b',move[4]);
         else theBoard[move[2]-97][move[3]-49]= new TheChessPiece('w',move[4]);
       else{ // unmake Castling
-        if ((theBoard[move[2]-97][move[3]-49].getType()=='K')&&((move[0]-47)-(move[2]-47)==2)){ //queenside castling
+        if ((theBoard[move[2]-97][move[3]-49].getType()=='K')&&(move[0]-move[2]==2)){ //queenside castling
           theBoard[0][move[1]-49]=theBoard[3][move[3]-49];
           theBoard[3][move[3]-49]=null;
         }
-        if ((theBoard[move[2]-97][move[3]-49].getType()=='K')&&((move[0]-47)-(move[2]-47)==-2)){ //kingside castling
+        if ((theBoard[move[2]-97][move[3]-49].getType()=='K')&&(move[0]-move[2]==-2)){ //kingside castling
           theBoard[7][move[1]-49]=theBoard[5][move[3]-49];
           theBoard[5][move[3]-49]=null;
         }

@@ -50,8 +50,8 @@ public class TheGUI extends java.awt.Frame implements java.awt.event.WindowListe
         addMouseListener(this);
 
         setLayout(new java.awt.BorderLayout());
-        // 10 rows by 20 columns; the value 1 is TextArea.SCROLLBARS_VERTICAL_ONLY.
-        TheMovesList = new  java.awt.TextArea("The Moves List: \n",10,20,1);
+        // 10 rows by 20 columns
+        TheMovesList = new  java.awt.TextArea("The Moves List: \n",10,20,java.awt.TextArea.SCROLLBARS_VERTICAL_ONLY);
         TheMovesList.setEditable(false);
         TheMovesList.setFont( new java.awt.Font("Courier",java.awt.Font.PLAIN,16) );
         TheMovesList.setForeground(java.awt.Color.white);
