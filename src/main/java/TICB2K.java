@@ -17,8 +17,7 @@ public class TICB2K {
               // The name is framed by "++" on both sides, the same framing that setName uses.
               name="++" + InetAddress.getLocalHost().getHostAddress() +"++";
               System.out.println();
-              System.out.println("The Internet ChessBoard 2000  V1.1 alpha     (c) 2002-2005 by Max Example");
-              System.out.println("This program is freeware!");
+              printInfo();
               System.out.println("Celebrating MS-DOS: Who needs a GUI?");
               System.out.println("The command line interpreter with integrated chat: \n");
               BufferedReader clin= new BufferedReader(new InputStreamReader(System.in));
@@ -55,10 +54,8 @@ public class TICB2K {
                   try{ (new TheClient(clinput.substring(4,clinput.indexOf(' ',5)),
                    Integer.valueOf(clinput.substring(clinput.lastIndexOf(' ')+1)))).start(); }
                   catch(Exception e){ System.out.println("The client could not be started: " + e); }
-                if (clinput.equals("info")){
-                  System.out.println("The Internet ChessBoard 2000  V1.1 alpha     (c) 2002-2005 by Max Example");
-                  System.out.println("This program is freeware!");
-                }
+                if (clinput.equals("info"))
+                  printInfo();
                 if (clinput.equals("myIP"))
                   System.out.println("current IP of this computer: "+ InetAddress.getLocalHost().getHostAddress());
                 // substring(8) skips "setName " including the space, so "setName X" gives "++X++".
@@ -85,5 +82,10 @@ public class TICB2K {
               // does: the connection threads get a second to send their closing message first.
               Thread.sleep(1000);
               System.exit(0);
+       }
+       //the program's name, version, copyright and licence, shown at start and on "info"
+       private static void printInfo(){
+              System.out.println("The Internet ChessBoard 2000  V1.1 alpha     (c) 2002-2005 by Max Example");
+              System.out.println("This program is freeware!");
        }
 }
