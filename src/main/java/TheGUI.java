@@ -225,9 +225,9 @@ public class TheGUI extends java.awt.Frame implements java.awt.event.WindowListe
 
     public void removeLastMoveFromMovesList()
     {
-      String text = TheMovesList.getText();
       // With no move to take back there is nothing to cut.
       if(myChessBoard.getMovesList().size()<=1) return;
+      String text = TheMovesList.getText();
       // Must run before the board takes the move back. White to move means black's move is last,
       // so the text after the last "|" is cut, the -1 also removing the space before it. Otherwise
       // white's move alone on the last line is cut from the last line break.
